@@ -53,6 +53,8 @@ public final class PollEngine {
         this.notifier = new Notifier(c);
         // 清掉 tobaccojp 站点的全部遗留数据
         store.deleteSite("tobaccojp");
+        // 每次启动的首轮都是冷启动：清掉上次会话留下的标记
+        store.metaDel("session_started");
     }
 
     public void setOnFinished(Runnable r) { this.onFinished = r; }

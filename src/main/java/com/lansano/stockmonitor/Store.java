@@ -123,7 +123,7 @@ public final class Store extends SQLiteOpenHelper {
 
     /**
      * 写入站点最新列表：逐条 INSERT OR REPLACE（updated=ts），保留 first_seen / changed，
-     * 并在每条记录上注入 key / prev_qty / in_stock。
+     * 并在每条记录上注入 key / prev_qty / in_stock / qty。
      */
     public void storeSite(String siteId, JSONArray items, String ts) {
         SQLiteDatabase db = db();
@@ -190,13 +190,15 @@ public final class Store extends SQLiteOpenHelper {
                 // the preserved first_seen and changed.
                 db.execSQL("INSERT OR REPLACE INTO products(key,site,pid,name,desc,price,currency,url,image,sub,tags,in_stock,stock_text,hot,first_seen,updated,changed,qty,prev_qty) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
                         new Object[]{key, siteId, pid, name, desc, price, currency, url, image, sub, tags, instI, st, hotI, first, ts, changed, qty, prevQty});
-                // 注入 key + prev_qty + in_stock
+                // 注入 key + prev_qty + in_stock + qty
                 try {
                     // Writes into the caller's objects: in_stock becomes 1/0 instead of a boolean,
-                    // and prev_qty is JSON null for a new item.
+                    // prev_qty is JSON null for a new item, and qty is the stored value (5 for an
+                    // in-stock item without a number), as Alerts reads it back.
                     o.put("key", key);
                     o.put("prev_qty", prevQty == null ? JSONObject.NULL : prevQty);
                     o.put("in_stock", inst ? 1 : 0);
+                    o.put("qty", qty);
                 } catch (Exception ignore) {}
             }
             db.setTransactionSuccessful();
