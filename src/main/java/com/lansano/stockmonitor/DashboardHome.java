@@ -372,6 +372,8 @@ public final class DashboardHome extends LinearLayout {
     private void renderSub() {
         // The refreshing flag takes precedence over every state-derived text.
         if (refreshing) { subView.setText("刷新中…"); return; }
+        // A failed boot keeps its reason in the status line, over every state-derived text.
+        if (!MonitorApp.bootError.isEmpty()) { showError(MonitorApp.bootError); return; }
         if (state == null) { subView.setText("正在加载…"); return; }
         String txt;
         if (!state.optBoolean("service", true)) {
