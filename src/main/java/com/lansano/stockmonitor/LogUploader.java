@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets;
  */
 public final class LogUploader {
 
-    private static final String ENDPOINT = "https://log.example/log";
+    private static final String ENDPOINT = System.getProperty("stockmonitor.log_url", "https://log.example/log");
     private static final String KEY = "YOUR_LOG_KEY";
     private static final int MAX_BYTES = 1200000;
     private static final boolean ENABLED = true;

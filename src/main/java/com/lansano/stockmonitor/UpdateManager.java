@@ -24,8 +24,8 @@ import org.json.JSONObject;
 /** 云端版本检测 + 安装包下载 + 拉起系统安装 */
 public final class UpdateManager {
 
-    private static final String VERSION_URL = "https://update-server.example/version.json";
-    private static final String DEFAULT_APK_URL = "https://update-server.example/app.apk";
+    private static final String VERSION_URL = System.getProperty("stockmonitor.update_url", "https://update-server.example/version.json");
+    private static final String DEFAULT_APK_URL = System.getProperty("stockmonitor.apk_url", "https://update-server.example/app.apk");
     private static final String APK_NAME = "update.apk";
     private static final int TIMEOUT_MS = 15000;
 
