@@ -15,6 +15,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -133,11 +134,15 @@ public abstract class AppTest {
 
     /** The first TextView under root showing exactly this text. */
     static TextView text(View root, String s) {
-        if (root instanceof TextView && s.contentEquals(((TextView) root).getText())) return (TextView) root;
+        return find(root, t -> s.contentEquals(t));
+    }
+
+    static TextView find(View root, Predicate<CharSequence> ok) {
+        if (root instanceof TextView && ok.test(((TextView) root).getText())) return (TextView) root;
         if (root instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) root;
             for (int i = 0; i < g.getChildCount(); i++) {
-                TextView t = text(g.getChildAt(i), s);
+                TextView t = find(g.getChildAt(i), ok);
                 if (t != null) return t;
             }
         }
