@@ -81,6 +81,8 @@ public abstract class AppTest {
         app.engine().setPaused(false);
         app.engine().pollOnce();
         app.engine().setPaused(true);
+        // a scheduled tick may have taken the round: wait for it instead
+        while (app.engine().isRunning()) Thread.sleep(10);
     }
 
     /** Points the sites named at the fake shop (each under /<site id>) and turns the others off. */
