@@ -173,7 +173,7 @@ public final class MonitorApp extends Application {
         try { return getPackageManager().getPackageInfo(getPackageName(), 0).versionName; } catch (Throwable e) { return "?"; }
     }
 
-    private int versionCode() {
+    int versionCode() {
         try { return getPackageManager().getPackageInfo(getPackageName(), 0).versionCode; } catch (Throwable e) { return -1; }
     }
 
