@@ -37,7 +37,6 @@ public final class MiniHttp {
 
     public static final class Response {
         private final Socket socket;
-        private boolean sent = false;
 
         Response(Socket socket) { this.socket = socket; }
 
@@ -47,8 +46,6 @@ public final class MiniHttp {
 
         /** 写状态行、Content-Type、Content-Length 与正文，然后关闭连接。 */
         public void send(int status, byte[] body, String contentType) throws IOException {
-            if (sent) return;
-            sent = true;
             try {
                 String head = "HTTP/1.1 " + status + " " + (status == 200 ? "OK" : status == 404 ? "Not Found" : "Status") + "\r\n"
                         + "Content-Type: " + contentType + "\r\n"
