@@ -11,10 +11,6 @@ import java.util.Map;
 /** 站点抓取用的 GET（HttpURLConnection）：可重试、跟随跳转、正文按 UTF-8 解码。 */
 public final class Http {
 
-    private static final String UA =
-            "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 " +
-            "(KHTML, like Gecko) Chrome/126.0.0.0 Safari/537.36";
-
     private Http() {}
 
     /** 最多 tries 次；非 2xx 记为失败 "HTTP <code> @ <url>"，末次失败原样抛出。 */
@@ -37,7 +33,7 @@ public final class Http {
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(30000);
             conn.setInstanceFollowRedirects(true);
-            conn.setRequestProperty("User-Agent", UA);
+            conn.setRequestProperty("User-Agent", Fetchers.UA);
             if (headers != null) for (Map.Entry<String, String> h : headers.entrySet()) conn.setRequestProperty(h.getKey(), h.getValue());
             int code = conn.getResponseCode();
             if (code < 200 || code >= 300) throw new Exception("HTTP " + code + " @ " + url);
