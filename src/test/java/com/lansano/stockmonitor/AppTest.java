@@ -89,7 +89,7 @@ public abstract class AppTest {
     JSONObject configFor(FakeServer shop, String... siteIds) throws Exception {
         JSONObject cfg = Config.defaults();
         JSONObject sites = cfg.getJSONObject("sites");
-        for (String id : Config.defaults().getJSONObject("sites").keySet()) sites.getJSONObject(id).put("enabled", false);
+        for (String id : sites.keySet()) sites.getJSONObject(id).put("enabled", false);
         for (String id : siteIds) sites.getJSONObject(id).put("enabled", true).put("base_url", shop.url("/" + id));
         app.config().save(cfg);
         return cfg;
