@@ -206,7 +206,7 @@ public final class GoodsGallery {
 
     /** 品牌别名 → 规范品牌（最长命中优先）。 */
     private static final Map<String, String> BRAND = new HashMap<String, String>();
-    /** 品牌名中已算品牌的词（规格名抽取时剔除，不当口味/版本）。 */
+    /** 品牌名中已算品牌的词，存为 品牌|词（只在该品牌的规格名抽取时剔除，不当口味/版本）。 */
     private static final Set<String> BRAND_WORDS = new HashSet<String>();
     /** 规格词 → 规范版本（别名归一，如 Turkish/土耳其 → turkish）。 */
     private static final Map<String, String> FLAVOR = new HashMap<String, String>();
@@ -280,15 +280,15 @@ public final class GoodsGallery {
         };
         for (String[] g : brands) {
             String canon = g[0];
-            for (int i = 1; i < g.length; i++) {
-                // Index 0 is only the value. It matches as a key only when it is repeated among
-                // the aliases. Later groups overwrite earlier ones that share a key.
+            for (int i = 0; i < g.length; i++) {
+                // Index 0, the value, is a key too, so a plain Latin "camel" finds its brand.
+                // Later groups overwrite earlier ones that share a key.
                 BRAND.put(lower(g[i]), canon);
                 // These are taken from the raw alias split on non-alphanumerics, with words of two
-                // letters or more. "blue note" puts "blue" here, so a Latin "blue" never reaches
-                // the fingerprint, while Chinese 蓝 still adds blue.
+                // letters or more, and count only for this brand. "blue note" puts "blue" here, so
+                // a Latin "blue" is dropped from Blue Note names, while Chinese 蓝 still adds blue.
                 for (String w : g[i].toLowerCase(Locale.ROOT).split("[^a-z0-9]+")) {
-                    if (w.length() >= 2) BRAND_WORDS.add(w);
+                    if (w.length() >= 2) BRAND_WORDS.add(canon + "|" + w);
                 }
             }
         }
@@ -386,7 +386,7 @@ public final class GoodsGallery {
         Matcher m = Pattern.compile("[a-z][a-z0-9]+").matcher(raw);
         while (m.find()) {
             String w = m.group();
-            if (w.length() < 2 || STOP.contains(w) || BRAND_WORDS.contains(w)) continue;
+            if (w.length() < 2 || STOP.contains(w) || BRAND_WORDS.contains(brand + "|" + w)) continue;
             if ("tin".equals(w)) { sig.add("tin"); continue; }
             String canon = FLAVOR.get(w);
             // Words not in FLAVOR are kept as they are, so any extra Latin word yields a different
