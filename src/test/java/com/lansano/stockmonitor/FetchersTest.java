@@ -100,7 +100,7 @@ public class FetchersTest extends AppTest {
         String cards = "<div class=\"d-flex py-2 border-bottom\"><img src=\"./img/61.jpg\"><p class=\"mb-1\">新品 Amber Leaf 30g</p>"
                 + "<p class=\"mb-1 text-muted small\">手卷 30g</p><p class=\"mb-3\">1700 円</p><span data-bs-title=\"货号: RY61\"></span>"
                 + "<button onclick=\"cartgoods_add(this, 61)\">购买</button></div>"
-                + "<div class=\"d-flex py-2 border-bottom\"><p class=\"mb-1\">Che 25g</p><p class=\"mb-3\">1600</p>"
+                + "<div class=\"d-flex py-2 border-bottom\"><p class=\"mb-1\">Che 25g</p><p class=\"mb-3\">1,600</p>"
                 + "<span data-bs-title=\"货号: RY62\"></span><span>不可预定</span></div>";
         AtomicBoolean interstitialShown = new AtomicBoolean();
         shop.route("/s/?m=goods&a=list&goods_type=3&ftype=4", ex -> {
@@ -124,6 +124,7 @@ public class FetchersTest extends AppTest {
         assertEquals(shop.url("/s/?m=goods&a=list&brand=67&goods_type=3&ftype=4"), a.getString("url"));
         assertTrue(a.getBoolean("in_stock"));
         assertEquals("不可预定", out.getJSONObject(1).getString("stock_text"));
+        assertEquals(1600.0, out.getJSONObject(1).getDouble("price"), 0);
     }
 
     @Test
