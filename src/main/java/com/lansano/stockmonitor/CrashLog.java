@@ -39,7 +39,7 @@ public final class CrashLog {
         record(tag, t + "\n" + stack);
     }
 
-    public static void record(String tag, String msg) {
+    public static synchronized void record(String tag, String msg) {
         File f = file;
         // Nothing is recorded before init() has set a file.
         if (f == null) return;
@@ -67,19 +67,20 @@ public final class CrashLog {
             File f = file;
             if (f == null || !f.exists()) return "";
             long l = f.length();
-            // Reads at most MAX bytes from the start of the file.
+            // Reads at most the last MAX bytes of the file.
             int want = (int) Math.min(l, MAX);
             byte[] buf = new byte[want];
             FileInputStream in = new FileInputStream(f);
             int off = 0;
             try {
+                in.skip(l - want);
                 while (off < buf.length) {
                     int r = in.read(buf, off, buf.length - off);
                     if (r <= 0) break;
                     off += r;
                 }
             } finally { in.close(); }
-            return new String(buf, StandardCharsets.UTF_8);
+            return new String(buf, 0, off, StandardCharsets.UTF_8);
         } catch (Throwable e) { return ""; }
     }
 

@@ -121,12 +121,14 @@ public final class RunLog {
         try {
             File f = FILE;
             if (f == null || !f.exists()) return "";
-            // Reads at most MAX_BYTES from the start of the file.
-            int size = (int) Math.min(f.length(), MAX_BYTES);
+            // Reads at most the last MAX_BYTES of the file.
+            long len = f.length();
+            int size = (int) Math.min(len, MAX_BYTES);
             byte[] buf = new byte[size];
             FileInputStream in = new FileInputStream(f);
+            int off = 0;
             try {
-                int off = 0;
+                in.skip(len - size);
                 // read() may return fewer bytes than asked, so loop until the buffer is full or
                 // the stream ends.
                 while (off < buf.length) {
@@ -135,7 +137,7 @@ public final class RunLog {
                     off += n;
                 }
             } finally { in.close(); }
-            return new String(buf, StandardCharsets.UTF_8);
+            return new String(buf, 0, off, StandardCharsets.UTF_8);
         } catch (Throwable ignore) {
             return "";
         }
