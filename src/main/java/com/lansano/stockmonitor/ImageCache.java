@@ -429,7 +429,7 @@ public final class ImageCache {
             if (!cropWhite && iw <= maxEdge && ih <= maxEdge * 2) return null;
             int sample = 1;
             if (!cropWhite) {
-                while (iw / (sample * 2) >= maxEdge || ih / (sample * 2) >= maxEdge * 2) sample *= 2;
+                while (iw / (sample * 2) >= maxEdge && ih / (sample * 2) >= maxEdge * 2) sample *= 2;
             }
             opts.inJustDecodeBounds = false;
             opts.inSampleSize = sample;
