@@ -301,7 +301,7 @@ public final class PollEngine {
             if (in) {
                 pollOnce();
             }
-            nextAt = in ? ("下次检测 " + sched.optInt("interval_seconds", 180) + " 秒后") : ("检测时段外（" + start + "—" + end + "）");
+            nextAt = in ? ("下次检测 " + currentInterval() + " 秒后") : ("检测时段外（" + start + "—" + end + "）");
         } catch (Exception e) {
             nextAt = "调度异常";
         }
