@@ -361,6 +361,8 @@ public final class DashboardHome extends LinearLayout {
         // Drops every pending main-thread post: the 2-second button re-enable, queued apply()
         // calls and thumbnail results.
         main.removeCallbacksAndMessages(null);
+        // The view is done with once it leaves the window, so its pool threads end with it.
+        pool.shutdown();
         super.onDetachedFromWindow();
     }
     public void onHostResume() { active = true; reload(); }
