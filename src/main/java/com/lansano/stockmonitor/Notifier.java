@@ -21,6 +21,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Android 本地通知。 */
@@ -185,16 +186,18 @@ public final class Notifier {
     }
 
     /**
-     * Rewrites the whole file on every call. If the existing file cannot be parsed, the exception
-     * skips the write, so the new entry is dropped and the file is left as it was.
+     * Rewrites the whole file on every call. If the existing file cannot be parsed, it is
+     * rewritten with the new entry alone.
      */
     private synchronized void saveHistory(JSONObject r, String siteNm) {
         try {
             JSONArray arr = new JSONArray();
             File f = historyFile();
             if (f.exists()) {
-                arr = new JSONArray(new String(Files.readAllBytes(f.toPath()),
-                        StandardCharsets.UTF_8));
+                try {
+                    arr = new JSONArray(new String(Files.readAllBytes(f.toPath()),
+                            StandardCharsets.UTF_8));
+                } catch (JSONException bad) { /* 无法解析：从新记录重写 */ }
             }
             JSONObject e = new JSONObject();
             String ts = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
