@@ -37,7 +37,11 @@ public final class LogUploader {
             if (cb != null) cb.done(false, "暂无日志内容");
             return;
         }
-        String body = text.length() > MAX_BYTES ? text.substring(0, MAX_BYTES) : text;
+        byte[] all = text.getBytes(StandardCharsets.UTF_8);
+        // The cap counts UTF-8 bytes; the cut steps back so no character is split.
+        int cut = MAX_BYTES;
+        if (all.length > cut) while ((all[cut] & 0xC0) == 0x80) cut--;
+        String body = all.length > MAX_BYTES ? new String(all, 0, cut, StandardCharsets.UTF_8) : text;
         Handler main = new Handler(Looper.getMainLooper());
         new Thread(() -> {
             boolean ok = false;
