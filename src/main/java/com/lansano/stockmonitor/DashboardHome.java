@@ -42,8 +42,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -63,9 +64,12 @@ public final class DashboardHome extends LinearLayout {
     private final Handler main = new Handler(Looper.getMainLooper());
     /**
      * One four-thread pool is shared by reload, thumbnails, history and watch sync. Results always
-     * come back through main.
+     * come back through main. Its threads end after 30 idle seconds, so a view that is done with
+     * leaves none behind.
      */
-    private final ExecutorService pool = Executors.newFixedThreadPool(4);
+    private final ThreadPoolExecutor pool =
+            new ThreadPoolExecutor(4, 4, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+    { pool.allowCoreThreadTimeOut(true); }
     /**
      * LruCache counts entries by default, so this holds at most 300 bitmaps.
      */
@@ -361,8 +365,6 @@ public final class DashboardHome extends LinearLayout {
         // Drops every pending main-thread post: the 2-second button re-enable, queued apply()
         // calls and thumbnail results.
         main.removeCallbacksAndMessages(null);
-        // The view is done with once it leaves the window, so its pool threads end with it.
-        pool.shutdown();
         super.onDetachedFromWindow();
     }
     public void onHostResume() { active = true; reload(); }
