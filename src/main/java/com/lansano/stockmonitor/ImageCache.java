@@ -12,13 +12,17 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -26,6 +30,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -95,7 +100,7 @@ public final class ImageCache {
     private final ConcurrentHashMap<String, Object> locks = new ConcurrentHashMap<>();
 
     /** 限制并发回源 HTTP 数 = 8 */
-    private final java.util.concurrent.Semaphore sem = new java.util.concurrent.Semaphore(8);
+    private final Semaphore sem = new Semaphore(8);
 
     /**
      * Counts completed file writes; every 100th write starts trimDisk.
@@ -201,9 +206,9 @@ public final class ImageCache {
         if (products == null || products.length() < 50) return;
         new Thread(() -> {
             try {
-                java.util.HashSet<String> alive = new java.util.HashSet<>();
+                HashSet<String> alive = new HashSet<>();
                 for (int i = 0; i < products.length(); i++) {
-                    org.json.JSONObject p = products.optJSONObject(i);
+                    JSONObject p = products.optJSONObject(i);
                     if (p == null) continue;
                     String k = p.optString("key", "");
                     if (!k.isEmpty()) alive.add(goodsHash(k));
@@ -452,7 +457,7 @@ public final class ImageCache {
                 int nh = Math.max(1, Math.round(work.getHeight() * ratio));
                 small = Bitmap.createScaledBitmap(work, maxEdge, nh, true);
             }
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             small.compress(Bitmap.CompressFormat.JPEG, 82, out);
             byte[] r = out.toByteArray();
             // 缩略图不比原图小就不用它
@@ -526,7 +531,7 @@ public final class ImageCache {
      */
     private static void trimMem(LinkedHashMap<String, byte[]> m, int max) {
         while (m.size() > max) {
-            java.util.Iterator<String> it = m.keySet().iterator();
+            Iterator<String> it = m.keySet().iterator();
             if (!it.hasNext()) break;
             it.next(); it.remove();
         }
@@ -548,7 +553,7 @@ public final class ImageCache {
             // Missing files and files under 64 bytes both read as null.
             if (!f.exists() || f.length() < 64) return null;
             byte[] b = new byte[(int) f.length()];
-            java.io.FileInputStream in = new java.io.FileInputStream(f);
+            FileInputStream in = new FileInputStream(f);
             try {
                 int off = 0;
                 // Loops because a single read may return fewer bytes than asked; stops early at
