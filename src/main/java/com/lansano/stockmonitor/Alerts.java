@@ -68,8 +68,7 @@ public final class Alerts {
             boolean inStock = (p.optInt("in_stock", 0) != 0) && qty > 0;
             Object pv = p.opt("prev_qty");
             int prev = (pv instanceof Number && !(pv instanceof Boolean)) ? ((Number) pv).intValue() : 0;
-            // Site prefers the product record and name prefers the watch item. The result object
-            // below uses the same order.
+            // Site prefers the product record and name prefers the watch item.
             String site = p.optString("site", item.optString("site", ""));
             String name = item.optString("name", p.optString("name", ""));
 
@@ -100,8 +99,8 @@ public final class Alerts {
                         + " 数量=" + prev + "→" + qty + " 结果=发通知");
                 JSONObject r = new JSONObject();
                 r.put("key", key);
-                r.put("site", p.optString("site", item.optString("site", "")));
-                r.put("name", item.optString("name", p.optString("name", "")));
+                r.put("site", site);
+                r.put("name", name);
                 r.put("desc", p.optString("desc", ""));
                 r.put("price", p.optDouble("price", 0));
                 r.put("currency", p.optString("currency", ""));

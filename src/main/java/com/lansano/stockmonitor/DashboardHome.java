@@ -611,13 +611,12 @@ public final class DashboardHome extends LinearLayout {
             items.add(p);
         }
         // 排序：仅按品牌档位 + 品种中文 Collator 排序，有货/缺货不影响顺序（缺货也照常按品牌/品种摆着）
-        final Map<String, Integer> rc = rankCache;
         // Sorting is by brand group ascending, then by Chinese collation of the name. Ranks are
         // memoized in rankCache until the next poll. Stock state never affects order.
         items.sort((a, b) -> {
             String na = a.optString("name"), nb = b.optString("name");
-            Integer ra = rc.get(na); if (ra == null) { ra = rankOf(na); rc.put(na, ra); }
-            Integer rb = rc.get(nb); if (rb == null) { rb = rankOf(nb); rc.put(nb, rb); }
+            Integer ra = rankCache.get(na); if (ra == null) { ra = rankOf(na); rankCache.put(na, ra); }
+            Integer rb = rankCache.get(nb); if (rb == null) { rb = rankOf(nb); rankCache.put(nb, rb); }
             if (ra != rb) return ra - rb;
             return collator.compare(na, nb);
         });
@@ -1009,7 +1008,7 @@ public final class DashboardHome extends LinearLayout {
 
     // ── 品牌排序 ──
     private static String normBrand(String s) {
-        return String.valueOf(s==null?"":s).toLowerCase().replaceAll("[·\\-_/&]"," ").replaceAll("\\s+"," ").trim();
+        return (s==null?"":s).toLowerCase().replaceAll("[·\\-_/&]"," ").replaceAll("\\s+"," ").trim();
     }
     /**
      * t must already be normalized. Any blocklisted phrase rules the name out. The dedicated token
@@ -1050,7 +1049,7 @@ public final class DashboardHome extends LinearLayout {
      * The watch identity is site|name, with null parts as empty: ("x", "y") gives "x|y". watchKeys
      * and bell tags use this form, not the product key.
      */
-    private static String wKey(String site, String name) { return String.valueOf(site==null?"":site) + "|" + String.valueOf(name!=null?name:""); }
+    private static String wKey(String site, String name) { return (site==null?"":site) + "|" + (name!=null?name:""); }
     private static String cut(String s, int from, int to) {
         if (s == null) return "";
         if (s.length() <= from) return s;
@@ -1167,14 +1166,12 @@ public final class DashboardHome extends LinearLayout {
         // Ease-in-out quadratic curve. At t=0.25 it gives 0.125, at 0.5 it gives 0.5 from both
         // branches, and at 0.75 it gives 1 - 0.5²/2 = 0.875.
         va.setInterpolator(t -> t < 0.5f ? 2f*t*t : 1f - (float)Math.pow(-2f*t+2f, 2)/2f);
-        final float finalDir = dir;
-        final int finalWidth = w;
         // With next (dir=1) and w=1080, f=0 leaves the snapshot at 0 and the list at +1080. f=1
         // leaves the snapshot at -1080 and the list at 0, so both move left together.
         va.addUpdateListener(anim -> {
             float f = (Float) anim.getAnimatedValue();
-            snapView.setTranslationX(-finalDir * finalWidth * f);          // 旧图滑走
-            listScroll.setTranslationX(finalWidth * finalDir * (1f - f));  // 新内容滑入
+            snapView.setTranslationX(-dir * w * f);          // 旧图滑走
+            listScroll.setTranslationX(w * dir * (1f - f));  // 新内容滑入
         });
         va.addListener(new AnimatorListenerAdapter() {
             @Override public void onAnimationEnd(Animator a) { endSwitch(shot); }

@@ -129,8 +129,7 @@ public final class GoodsGallery {
 
     /** 按站点匹配商品名 → 图库图片 ID（站点映射表 → 规格指纹 → 无图）。 */
     public String matchId(String name, String siteId) {
-        String region = regionOfSite(siteId);
-        return matchIdInRegion(name, region);
+        return matchIdInRegion(name, regionOfSite(siteId));
     }
 
     public String matchId(String name) { return matchId(name, "jp"); }

@@ -83,8 +83,7 @@ public final class MonitorApp extends Application {
             scheduleNext(2);
         } catch (Throwable t) {
             // 关键：记下错误，而非 crash 闪退
-            String m = describe(t);
-            bootError = m;
+            bootError = describe(t);
             CrashLog.record("启动失败", t);
         }
     }

@@ -157,8 +157,7 @@ public final class PollEngine {
             } catch (Throwable ignore) {}
         } catch (Exception e) {
             // 顶层兜底：记录本轮异常
-            String desc = MonitorApp.describe(e);
-            RunLog.w("采集", "本轮异常：" + desc);
+            RunLog.w("采集", "本轮异常：" + MonitorApp.describe(e));
             Log.e("PollEngine", "采集异常", e);
         } finally {
             // The flag is cleared on every path, including exceptions, so a failed round never

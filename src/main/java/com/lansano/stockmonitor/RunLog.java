@@ -165,8 +165,7 @@ public final class RunLog {
         } catch (Throwable ignored) {}
         // 监测配置
         try {
-            Config cfgObj = new Config(ctx);
-            JSONObject cfg = cfgObj.load();
+            JSONObject cfg = new Config(ctx).load();
             JSONObject sched = cfg.optJSONObject("schedule");
             if (sched != null) {
                 b.append("监测时段=").append(sched.optString("start", "?"))

@@ -186,9 +186,8 @@ public final class UpdateManager {
                                 int pct = (int) (done * 100L / total);
                                 if (pct != lastPct) {
                                     lastPct = pct;
-                                    final int p = pct;
                                     main.post(() -> {
-                                        if (cb != null) cb.progress(p);
+                                        if (cb != null) cb.progress(pct);
                                     });
                                 }
                             }
