@@ -141,7 +141,7 @@ public final class GoodsGallery {
         if (reg == null) return null;
         try {
             // ① 站点映射表
-            String id = reg.alias.get(lower(name));
+            String id = reg.alias.get(normalize(name));
             // An alias hit whose ID has no image returns null here. It does not fall back to the
             // fingerprint, because step two runs only when the alias lookup found nothing.
             if (id != null && reg.images.contains(id)) return id;
@@ -195,7 +195,7 @@ public final class GoodsGallery {
     }
 
     /** 统一规范化：NFKC、小写、去空白连字符等，使散杂写法落同一键。 */
-    private static String lower(String s) {
+    private static String normalize(String s) {
         if (s == null) return "";
         return Normalizer.normalize(s, Normalizer.Form.NFKC)
                 .toLowerCase(Locale.ROOT).replaceAll("[\\s\\-_/·.&#;]+", "");
@@ -282,7 +282,7 @@ public final class GoodsGallery {
             for (int i = 0; i < g.length; i++) {
                 // Index 0, the value, is a key too, so a plain Latin "camel" finds its brand.
                 // Later groups overwrite earlier ones that share a key.
-                BRAND.put(lower(g[i]), canon);
+                BRAND.put(normalize(g[i]), canon);
                 // These are taken from the raw alias split on non-alphanumerics, with words of two
                 // letters or more, and count only for this brand. "blue note" puts "blue" here, so
                 // a Latin "blue" is dropped from Blue Note names, while Chinese 蓝 still adds blue.
@@ -345,13 +345,13 @@ public final class GoodsGallery {
             String canon = g[0];
             // Keys are normalized, so "caramel macchiato" is stored as "caramelmacchiato" and
             // matches the token that PHRASES produces.
-            for (int i = 1; i < g.length; i++) FLAVOR.put(lower(g[i]), canon);
+            for (int i = 1; i < g.length; i++) FLAVOR.put(normalize(g[i]), canon);
         }
     }
 
     /** 抽商品品牌（别名最长命中）。 */
     private static String normBrand(String n) {
-        String low = lower(n);
+        String low = normalize(n);
         String best = ""; int bl = 0;
         for (Map.Entry<String,String> e : BRAND.entrySet()) {
             String a = e.getKey();
@@ -372,8 +372,8 @@ public final class GoodsGallery {
         // With no brand there is no key, so matchIdInRegion goes straight to no image.
         if (brand.isEmpty()) return null;
         TreeSet<String> sig = new TreeSet<String>();
-        // 拉丁词抽取（NFKC 与 lower 同序：全角 tin→tin）
-        String low = lower(n);
+        // 拉丁词抽取（NFKC 与 normalize 同序：全角 tin→tin）
+        String low = normalize(n);
         // Unlike low, raw keeps spaces so the multi-word PHRASES can match and Latin words stay
         // separate tokens.
         String raw = Normalizer.normalize(n, Normalizer.Form.NFKC).toLowerCase(Locale.ROOT);

@@ -310,11 +310,11 @@ public final class LocalServer {
             while (it2.hasNext()) {
                 String sid = it2.next();
                 JSONObject sc = sitesObj.optJSONObject(sid); if (sc == null) sc = new JSONObject();
-                Integer c = cnt.get(sid), i2 = in.get(sid);
+                Integer c = cnt.get(sid), inCount = in.get(sid);
                 String lo = lastOk.get(sid), sst = status.get(sid), err = error.get(sid);
                 sites.put(new JSONObject().put("id", sid).put("name", sc.optString("name", sid))
                         .put("last_ok", lo == null ? "" : lo).put("status", sst == null ? "待运行" : sst)
-                        .put("error", err == null ? "" : err).put("count", c == null ? 0 : c).put("in_stock", i2 == null ? 0 : i2));
+                        .put("error", err == null ? "" : err).put("count", c == null ? 0 : c).put("in_stock", inCount == null ? 0 : inCount));
             }
             st.put("sites", sites);
             int total = products.length(), instock = 0, re24 = 0;
