@@ -453,7 +453,7 @@ public final class ImageCache {
                 small = Bitmap.createBitmap(scaled, (nw - maxEdge) / 2, (nh - maxEdge) / 2, maxEdge, maxEdge);
             } else {
                 float ratio = (float) maxEdge / work.getWidth();
-                // Continuing 250×200 at edge 132: ratio 0.528, so nh = round(105.6) = 106.
+                // For a 250×200 image at edge 132: ratio 0.528, so nh = round(105.6) = 106.
                 int nh = Math.max(1, Math.round(work.getHeight() * ratio));
                 small = Bitmap.createScaledBitmap(work, maxEdge, nh, true);
             }
