@@ -1093,7 +1093,7 @@ public final class DashboardHome extends LinearLayout {
                     Method m = scroller.getClass().getMethod("abortAnimation");
                     m.invoke(scroller);
                 }
-            } catch (Throwable ignored2) {}
+            } catch (Throwable ignored) {}
             listScroll.scrollTo(0, 0);
         });
     }

@@ -205,7 +205,7 @@ public final class UpdateManager {
                                     + " 本地=" + local);
                             try {
                                 if (target.exists()) target.delete();
-                            } catch (Throwable ignored2) {}
+                            } catch (Throwable ignored) {}
                         } else {
                             RunLog.w("更新", "下载校验 | 结果=通过 SHA256=" + local);
                         }
@@ -220,7 +220,7 @@ public final class UpdateManager {
                 RunLog.w("更新", "下载 | 结果=异常 " + MonitorApp.describe(t));
                 try {
                     if (target.exists()) target.delete();
-                } catch (Throwable ignored2) {}
+                } catch (Throwable ignored) {}
             } finally {
                 if (conn != null) conn.disconnect();
             }
