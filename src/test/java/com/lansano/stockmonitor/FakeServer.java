@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Function;
@@ -40,7 +41,7 @@ final class FakeServer implements AutoCloseable {
     FakeServer route(String prefix, Function<HttpExchange, Reply> answer) { routes.put(prefix, answer); return this; }
 
     FakeServer page(String prefix, String body) {
-        byte[] b = body.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        byte[] b = body.getBytes(StandardCharsets.UTF_8);
         return route(prefix, ex -> new Reply(200, b, "text/html; charset=utf-8"));
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
@@ -111,7 +112,7 @@ public class FetchersTest extends AppTest {
                 ex.getResponseHeaders().add("Set-Cookie", "rb=1; Path=/");
             }
             String body = pass ? cards : "<script>window.location.href=\"/?m=goods&amp;a=list&amp;goods_type=3&amp;ftype=4&amp;loading=1\";</script>";
-            return new FakeServer.Reply(200, body.getBytes(java.nio.charset.StandardCharsets.UTF_8), "text/html");
+            return new FakeServer.Reply(200, body.getBytes(StandardCharsets.UTF_8), "text/html");
         });
         JSONObject cfg = new JSONObject().put("base_url", shop.url("/s"))
                 .put("category_ids", new JSONArray().put(new JSONObject().put("goods_type", 3).put("ftype", 4)));
